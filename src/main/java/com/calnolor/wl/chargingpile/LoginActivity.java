@@ -93,6 +93,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         });
 
         getMessages();
+        if (getIntent().getBooleanExtra("auto", false)) {
+            login();
+        }
     }
 
     @Override

@@ -730,7 +730,9 @@ public class MapFragment extends Fragment implements View.OnClickListener {
         mGeoCoder.reverseGeoCode(option);
         mGeoCoder.setOnGetGeoCodeResultListener(mOnGetGeoCoderResultListener);
     }
-    public void onDestory(){
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
         mGeoCoder.destroy();
     }
 }

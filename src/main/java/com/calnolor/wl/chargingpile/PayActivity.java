@@ -449,7 +449,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             Log.e("测试","收到的数据是多少:voucher_id:"+voucher_id+", voucher_amt:"+voucher_amt);
             tv_voucher_pay.setText("可减："+voucher_amt+"元");
             try {
-                double total = Double.parseDouble(jo.getString("electricity"));
+                double total = Double.parseDouble(jo.getString("real_amt"));
                 if ((total-voucher_amt)>0){
                     DecimalFormat df = new DecimalFormat("######0.00");
                     String realPay = df.format(total-voucher_amt);

@@ -510,6 +510,12 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        MainActivity.openScannedPile(this, requestCode, resultCode, data);
+    }
+
     /**
      * 用户权限申请的回调方法
      */

@@ -1,0 +1,9 @@
+package com.calnolor.wl.chargingpile.utils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class LocationUtils {
+    /** Location values shared between screens, e.g. the city shown on the map. */
+    public static Map<String, String> lcationMap = new HashMap<>();
+}

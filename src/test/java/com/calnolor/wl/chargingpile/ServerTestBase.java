@@ -1,0 +1,143 @@
+package com.calnolor.wl.chargingpile;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.calnolor.wl.chargingpile.utils.SharedPreferencesUtils;
+import com.calnolor.wl.chargingpile.utils.dataUtils;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import standin.ChargingServer;
+
+/** Starts the stand-in server for each test class and drives the app's screens. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class ServerTestBase {
+    static final String PHONE = "13800138000", PASSWORD = "123456";
+    private static ChargingServer server;
+    private static final ByteArrayOutputStream console = new ByteArrayOutputStream();
+    private static PrintStream out;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        out = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                out.write(b);
+                synchronized (console) {
+                    console.write(b);
+                }
+            }
+        }, true));
+        server = ChargingServer.start(8088);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.setOut(out);
+    }
+
+    static dataUtils app() {
+        return (dataUtils) RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds, failing after ten seconds. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs the main looper for the given time, e.g. to let the server's reply arrive. */
+    static void runFor(long millis) throws Exception {
+        final long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() >= end);
+    }
+
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        return controller.setup().visible().get();
+    }
+
+    static <T extends Activity> T start(Class<T> type) {
+        return start(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for a toast with this text. */
+    static void waitForToast(String text) throws Exception {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Waits until the activity starts another and returns that one's intent. */
+    static Intent waitForStarted(Activity activity) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** The last SMS code that the stand-in SMS gateway printed for this number. */
+    static String smsCode(String mobile) throws Exception {
+        Pattern sms = Pattern.compile("SMS " + mobile + " (\\d+)");
+        final String[] code = new String[1];
+        waitFor(() -> {
+            synchronized (console) {
+                Matcher m = sms.matcher(console.toString("UTF-8"));
+                while (m.find()) {
+                    code[0] = m.group(1);
+                }
+            }
+            return code[0] != null;
+        });
+        return code[0];
+    }
+
+    /** Logs in through LoginActivity and waits for the user info to be cached. */
+    static void login(String phone, String password) throws Exception {
+        SharedPreferencesUtils.putWelcomeGuideBoolean(app(), true);
+        LoginActivity login = start(LoginActivity.class);
+        type(login, R.id.edt_id_login, phone);
+        type(login, R.id.edt_passwd_login, password);
+        click(login, R.id.btn_login);
+        waitFor(() -> app().getUserInfo() != null && login.isFinishing());
+    }
+}

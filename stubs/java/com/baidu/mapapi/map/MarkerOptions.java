@@ -1,0 +1,33 @@
+// Stand-in for the Baidu map SDK's MarkerOptions: position, icon and title of a marker.
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+public final class MarkerOptions extends OverlayOptions {
+    private LatLng position;
+    private BitmapDescriptor icon;
+    private String title;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        this.icon = icon;
+        return this;
+    }
+
+    public MarkerOptions title(String title) {
+        this.title = title;
+        return this;
+    }
+
+    @Override
+    Overlay create(BaiduMap map) {
+        if (position == null) {
+            throw new IllegalStateException("a marker needs a position");
+        }
+        return new Marker(map, position, icon, title);
+    }
+}
