@@ -12,7 +12,9 @@ import android.widget.EditText;
 import com.calnolor.wl.chargingpile.utils.SharedPreferencesUtils;
 import com.calnolor.wl.chargingpile.utils.dataUtils;
 
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +33,7 @@ import java.util.regex.Pattern;
 
 import standin.ChargingServer;
 
-/** Starts the stand-in server for each test class and drives the app's screens. */
+/** Starts a fresh stand-in server for each test and drives the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public abstract class ServerTestBase {
@@ -41,7 +43,7 @@ public abstract class ServerTestBase {
     private static PrintStream out;
 
     @BeforeClass
-    public static void startServer() throws Exception {
+    public static void captureConsole() {
         out = System.out;
         System.setOut(new PrintStream(new OutputStream() {
             @Override
@@ -52,13 +54,24 @@ public abstract class ServerTestBase {
                 }
             }
         }, true));
-        server = ChargingServer.start(8088);
     }
 
     @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void releaseConsole() {
         System.setOut(out);
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        synchronized (console) {
+            console.reset();
+        }
+        server = ChargingServer.start(8088);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     static dataUtils app() {
