@@ -301,7 +301,7 @@ public class ChargingActivity extends AppCompatActivity implements View.OnClickL
                                     }
                                 });
                                 builder.setCancelable(false);
-                                builder.show();
+                                runOnUiThread(builder::show);
                                 break;
                             }
                             case "3": {
@@ -317,7 +317,7 @@ public class ChargingActivity extends AppCompatActivity implements View.OnClickL
                                     }
                                 });
                                 builder.setCancelable(false);
-                                builder.show();
+                                runOnUiThread(builder::show);
                                 break;
                             }
                             default:
