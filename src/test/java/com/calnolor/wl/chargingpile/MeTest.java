@@ -25,7 +25,6 @@ import com.baidu.mapapi.model.LatLng;
 import com.calnolor.wl.chargingpile.utils.SharedPreferencesUtils;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,14 +33,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 
 public class MeTest extends ServerTestBase {
-    private ActivityController<MainActivity> controller;
+    private ActivityController<?> controller;
 
     private MainActivity openMe() {
         SharedPreferencesUtils.putWelcomeGuideBoolean(app(), true);
         SharedPreferencesUtils.setAutoLogin(app(), false);
-        controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
-        click(controller.get(), R.id.rb_me_main);
-        return controller.get();
+        MainActivity main = start(MainActivity.class);
+        controller = controllers.get(controllers.size() - 1);
+        click(main, R.id.rb_me_main);
+        return main;
     }
 
     /** Brings the main screen back, as when a screen started from it closes. */

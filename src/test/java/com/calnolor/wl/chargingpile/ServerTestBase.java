@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -44,6 +46,7 @@ public abstract class ServerTestBase {
     private static ChargingServer server;
     private static final ByteArrayOutputStream console = new ByteArrayOutputStream();
     private static PrintStream out;
+    static final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @BeforeClass
     public static void captureConsole() {
@@ -72,8 +75,17 @@ public abstract class ServerTestBase {
         server = ChargingServer.start(8088);
     }
 
+    /** Closes the screens of the test, whose timers would go on polling, and stops the server. */
     @After
     public void stopServer() {
+        for (ActivityController<?> controller : controllers) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyClosed) {
+                // finished or destroyed by the test itself
+            }
+        }
+        controllers.clear();
         server.stop();
     }
 
@@ -102,6 +114,7 @@ public abstract class ServerTestBase {
 
     static <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        controllers.add(controller);
         return controller.setup().visible().get();
     }
 
