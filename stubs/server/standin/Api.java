@@ -1,3 +1,4 @@
+// Part of the stand-in charging server (see ChargingServer.java): the API methods and their checks.
 package standin;
 
 import java.math.BigDecimal;

@@ -1,3 +1,4 @@
+// Stand-in for an Android device, the host of the README's start command (see the class comment).
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Part of the stand-in charging server (see ChargingServer.java): a small JSON writer.
 package standin;
 
 import java.util.LinkedHashMap;

@@ -1,3 +1,4 @@
+// Part of the stand-in charging server (see ChargingServer.java): its data, the seed reader and the pile simulation.
 package standin;
 
 import java.io.IOException;
