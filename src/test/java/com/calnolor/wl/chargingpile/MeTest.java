@@ -72,7 +72,8 @@ public class MeTest extends ServerTestBase {
     @Test
     public void loggedInTheHeaderShowsNameLevelBadgeAndAvatar() throws Exception {
         String[][] users = {{PHONE, "张三", "黄金会员", "pic_level_gold"},
-                {"13900139000", "未设置", "普通会员", "pic_level_0"}, {"13700137000", "李四", "白银会员", "pic_level_silver"}};
+                {"13900139000", "未设置", "普通会员", "pic_level_0"}, {"13700137000", "李四", "白银会员", "pic_level_silver"},
+                {"13600136000", "王五", "铂金会员", "pic_level_platinum"}};
         for (String[] user : users) {
             login(user[0], PASSWORD);
             MainActivity main = openMe();
