@@ -50,17 +50,12 @@ public final class LocationClient {
         }
     }
 
-    public void stop() {
-        started = false;
-        main.removeCallbacks(tick);
-    }
-
     private void tick() {
         if (!started) {
             return;
         }
         if (context instanceof Activity activity && (activity.isFinishing() || activity.isDestroyed())) {
-            stop();
+            started = false;
             return;
         }
         Location fix = lastKnownFix();

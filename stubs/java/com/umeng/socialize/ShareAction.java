@@ -3,7 +3,6 @@ package com.umeng.socialize;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -51,60 +50,27 @@ public final class ShareAction {
         return this;
     }
 
-    /** Shows the board; a pick goes to the board callback, or is shared at once when there is none. */
+    /** Shows the board; a pick goes to the board callback. */
     public void open() {
         SHARE_MEDIA[] list = displayList;
         String[] names = new String[list.length];
         for (int i = 0; i < list.length; i++) {
-            names[i] = nameOf(list[i]);
+            names[i] = NAMES[list[i].ordinal()];
         }
         new AlertDialog.Builder(activity)
                 .setTitle("分享到")
-                .setItems(names, (dialog, which) -> {
-                    if (boardListener != null) {
-                        boardListener.onclick(new SnsPlatform(names[which]), list[which]);
-                    } else {
-                        setPlatform(list[which]).share();
-                    }
-                })
+                .setItems(names, (dialog, which) -> boardListener.onclick(new SnsPlatform(names[which]), list[which]))
                 .show();
     }
 
     /** Hands the link as text to the system chooser for ACTION_SEND, then tells the callback. */
     public void share() {
-        if (callback != null) {
-            callback.onStart(platform);
-        }
-        if (web == null) {
-            if (callback != null) {
-                callback.onError(platform, new IllegalStateException("nothing to share"));
-            }
-            return;
-        }
-        StringBuilder text = new StringBuilder();
-        for (String part : new String[] {web.getTitle(), web.getDescription(), web.getUrl()}) {
-            if (part != null && !part.isEmpty()) {
-                text.append(text.length() > 0 ? "\n" : "").append(part);
-            }
-        }
+        callback.onStart(platform);
         Intent send = new Intent(Intent.ACTION_SEND)
                 .setType("text/plain")
                 .putExtra(Intent.EXTRA_SUBJECT, web.getTitle())
-                .putExtra(Intent.EXTRA_TEXT, text.toString());
-        try {
-            activity.startActivity(Intent.createChooser(send, nameOf(platform)));
-        } catch (ActivityNotFoundException e) {
-            if (callback != null) {
-                callback.onError(platform, e);
-            }
-            return;
-        }
-        if (callback != null) {
-            callback.onResult(platform);
-        }
-    }
-
-    private static String nameOf(SHARE_MEDIA media) {
-        return media == null ? "分享" : NAMES[media.ordinal()];
+                .putExtra(Intent.EXTRA_TEXT, web.getTitle() + "\n" + web.getDescription() + "\n" + web.getUrl());
+        activity.startActivity(Intent.createChooser(send, NAMES[platform.ordinal()]));
+        callback.onResult(platform);
     }
 }

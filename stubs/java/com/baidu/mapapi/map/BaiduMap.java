@@ -1,6 +1,7 @@
 // Stand-in for the Baidu map SDK's BaiduMap: the state of one MapView (status, overlays, layers).
 package com.baidu.mapapi.map;
 
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -27,9 +28,6 @@ public final class BaiduMap {
     public interface OnMarkerClickListener {
         boolean onMarkerClick(Marker marker);
     }
-
-    /** Markers are dots, coloured by icon resource id; the my-location dot is blue. */
-    private static final int[] MARKER_COLOURS = {0xFFE53935, 0xFFFB8C00, 0xFF8E24AA, 0xFF43A047};
 
     private final MapView view;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -105,6 +103,7 @@ public final class BaiduMap {
         view.invalidate();
     }
 
+    /** Markers show their icon with its bottom centre on their position; my location is a blue dot. */
     void draw(Canvas canvas, Paint paint, float dp) {
         canvas.drawColor(Color.rgb(242, 239, 233));
         if (traffic) {
@@ -114,9 +113,8 @@ public final class BaiduMap {
         for (Overlay overlay : overlays) {
             if (overlay instanceof Marker marker) {
                 PointF at = projection.toScreen(marker.getPosition());
-                int resId = marker.icon == null ? 0 : marker.icon.resId;
-                paint.setColor(MARKER_COLOURS[Math.floorMod(resId, MARKER_COLOURS.length)]);
-                canvas.drawCircle(at.x, at.y, 7 * dp, paint);
+                Bitmap icon = marker.icon.bitmap(view.getResources());
+                canvas.drawBitmap(icon, at.x - icon.getWidth() / 2f, at.y - icon.getHeight(), paint);
             }
         }
         if (myLocationEnabled && myLocation != null) {

@@ -301,7 +301,12 @@ public class ChargingActivity extends AppCompatActivity implements View.OnClickL
                                     }
                                 });
                                 builder.setCancelable(false);
-                                runOnUiThread(builder::show);
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        builder.show();
+                                    }
+                                });
                                 break;
                             }
                             case "3": {
@@ -317,7 +322,12 @@ public class ChargingActivity extends AppCompatActivity implements View.OnClickL
                                     }
                                 });
                                 builder.setCancelable(false);
-                                runOnUiThread(builder::show);
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        builder.show();
+                                    }
+                                });
                                 break;
                             }
                             default:

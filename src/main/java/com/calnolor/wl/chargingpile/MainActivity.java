@@ -1,11 +1,15 @@
 package com.calnolor.wl.chargingpile;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.RadioGroup;
@@ -28,11 +32,12 @@ import okhttp3.Response;
 import org.json.JSONObject;
 
 /**
- * The start: the map, scan and me tabs. Asks for consent on the first run, logs in with the stored
- * account when auto-login is on, refreshes the station list and opens the pile of a scan.
+ * The start: the map, scan and me tabs. Asks for consent on the first run, then for the location;
+ * logs in with the stored account when auto-login is on, refreshes the station list and opens the pile of a scan.
  */
 public class MainActivity extends AppCompatActivity implements RadioGroup.OnCheckedChangeListener {
     private static final int REQUEST_ALLOW = 2;
+    private static final int REQUEST_LOCATION = 3;
 
     MapFragment mapFragment;
     ScanFragment scanFragment;
@@ -71,10 +76,13 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
 
         if (!SharedPreferencesUtils.getWelcomeGuideBoolean(this)) {
             startActivityForResult(new Intent(this, AllowActivity.class), REQUEST_ALLOW);
-        } else if (SharedPreferencesUtils.getAutoLogin(this) && !SharedPreferencesUtils.getUserId(this).equals("")) {
-            Intent login = new Intent(this, LoginActivity.class);
-            login.putExtra("auto", true);
-            startActivity(login);
+        } else {
+            askLocation();
+            if (SharedPreferencesUtils.getAutoLogin(this) && !SharedPreferencesUtils.getUserId(this).equals("")) {
+                Intent login = new Intent(this, LoginActivity.class);
+                login.putExtra("auto", true);
+                startActivity(login);
+            }
         }
         getStationList();
     }
@@ -85,6 +93,14 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
         getFragmentManager().beginTransaction()
                 .hide(mapFragment).hide(scanFragment).hide(meFragment).show(shown)
                 .commit();
+    }
+
+    /** Asks for the location that the map's location client needs; below API 23 it is held already. */
+    private void askLocation() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && Build.VERSION.SDK_INT >= 23) {
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
+        }
     }
 
     /** Fetches the stations changed since the stored refresh time into SqliteUtils. */
@@ -139,6 +155,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
         if (requestCode == REQUEST_ALLOW) {
             if (data != null && data.getBooleanExtra("re", false)) {
                 SharedPreferencesUtils.putWelcomeGuideBoolean(this, true);
+                askLocation();
             } else {
                 finish();
             }

@@ -82,6 +82,7 @@ public class SetMeActivity extends AppCompatActivity implements View.OnClickList
             case R.id.btn_logout_setme:
                 datas.setJuid(null);
                 datas.setUserInfo(null);
+                SharedPreferencesUtils.setAutoLogin(this, false);
                 finish();
                 break;
         }

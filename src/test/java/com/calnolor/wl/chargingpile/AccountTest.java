@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -33,6 +34,7 @@ public class AccountTest extends ServerTestBase {
 
     @Test
     public void firstRunAgreementIsStoredAndItsTitlesOpenTheArticles() throws Exception {
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity main = start(MainActivity.class);
         AllowActivity allow = openConsent(main);
         TextView text = allow.findViewById(R.id.tv_allow);
@@ -53,6 +55,8 @@ public class AccountTest extends ServerTestBase {
         answer(main, allow, R.id.btn_true_allow);
         assertTrue(SharedPreferencesUtils.getWelcomeGuideBoolean(app()));
         assertFalse(main.isFinishing());
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", waitForStarted(main).getAction());
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertNull(shadowOf(start(MainActivity.class)).getNextStartedActivity());
     }
 

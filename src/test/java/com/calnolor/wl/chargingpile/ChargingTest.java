@@ -179,12 +179,12 @@ public class ChargingTest extends ServerTestBase {
     @Test
     public void faultCodesShowTheirDialogs() throws Exception {
         login(PHONE, PASSWORD);
-        start(ChargingActivity.class, new Intent(app(), ChargingActivity.class)
-                .putExtra("co_id", "1001").putExtra("cp_id", "NB0010003"));
+        start(ChargingActivity.class, startCharging("NB0030002"));
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals("cp故障提示，请重新插枪", dialogTitle());
 
         ShadowDialog.reset();
+        login("13600136000", PASSWORD);
         start(ChargingActivity.class, startCharging("NB0020003"));
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals("急停故障提示:请联系维护人员更换充电桩", dialogTitle());

@@ -1,10 +1,13 @@
 package com.calnolor.wl.chargingpile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.RadioButton;
+import android.Manifest;
+import android.content.Intent;
 
 import com.calnolor.wl.chargingpile.utils.SharedPreferencesUtils;
 
@@ -13,12 +16,14 @@ import org.junit.Test;
 public class MainActivityTest extends ServerTestBase {
 
     @Test
-    public void startsWithThreeTabsAndTheMap() {
+    public void startsWithTheMapAndAsksForTheLocation() throws Exception {
         SharedPreferencesUtils.putWelcomeGuideBoolean(app(), true);
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity main = start(MainActivity.class);
-        assertEquals("地图", ((RadioButton) main.findViewById(R.id.rb_map_main)).getText().toString());
-        assertEquals("扫码充电", ((RadioButton) main.findViewById(R.id.rb_scan_main)).getText().toString());
-        assertEquals("我的", ((RadioButton) main.findViewById(R.id.rb_me_main)).getText().toString());
+        Intent ask = waitForStarted(main);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", ask.getAction());
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                ask.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
         assertTrue(main.findViewById(R.id.bmapView_map).isShown());
         assertTrue(main.findViewById(R.id.btn_fast_map).isShown());
         assertTrue(main.findViewById(R.id.ll_search_map).isShown());

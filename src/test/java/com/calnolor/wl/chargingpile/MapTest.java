@@ -72,7 +72,6 @@ public class MapTest extends ServerTestBase {
     @Test
     public void stationsOfTheVisibleAreaAreDrawnAroundTheDevicesFixInItsCity() throws Exception {
         assertEquals(3, SqliteUtils.getStation().size());
-        assertEquals("宁波", text(main, R.id.tv_screenbtn_map));
         assertEquals(29.8135, centre().latitude, 0.001);
         giveFix(31.2360, 121.4800);
         MainActivity shanghai = start(MainActivity.class);

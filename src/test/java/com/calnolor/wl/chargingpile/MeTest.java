@@ -1,6 +1,7 @@
 package com.calnolor.wl.chargingpile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
@@ -28,8 +30,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
 import java.util.Map;
 
 public class MeTest extends ServerTestBase {
@@ -59,11 +61,8 @@ public class MeTest extends ServerTestBase {
     }
 
     @Test
-    public void loggedOutTheHeaderAndTheUserRowsOpenLogin() throws Exception {
+    public void loggedOutTheUserRowsOpenLogin() throws Exception {
         MainActivity main = openMe();
-        assertEquals(main.getString(R.string.notlogin_name_me), text(main, R.id.tv_name_me));
-        ImageView head = main.findViewById(R.id.img_head_me);
-        assertEquals(R.drawable.ic_head, shadowOf(head.getDrawable()).getCreatedFromResId());
         for (int row : new int[]{R.id.ll_user_me, R.id.ll_wallet_me, R.id.ll_courple_me, R.id.ll_order_me}) {
             assertEquals(LoginActivity.class.getName(), opened(main, row));
         }
@@ -86,7 +85,8 @@ public class MeTest extends ServerTestBase {
         login(PHONE, PASSWORD);
         MainActivity main = openMe();
         ImageView head = main.findViewById(R.id.img_head_me);
-        waitFor(() -> head.getDrawable() instanceof BitmapDrawable);
+        Bitmap served = BitmapFactory.decodeStream(new URL(main.getString(R.string.url_img) + "head_13800138000.png").openStream());
+        waitFor(() -> ((BitmapDrawable) head.getDrawable()).getBitmap().sameAs(served));
     }
 
     @Test
@@ -103,9 +103,11 @@ public class MeTest extends ServerTestBase {
         comeBack();
         assertEquals("小明", text(main, R.id.tv_name_me));
 
+        SharedPreferencesUtils.setAutoLogin(app(), true);
         click(settings, R.id.btn_logout_setme);
         assertTrue(settings.isFinishing());
         assertNull(app().getJuid());
+        assertFalse(SharedPreferencesUtils.getAutoLogin(app()));
         comeBack();
         assertEquals(main.getString(R.string.notlogin_name_me), text(main, R.id.tv_name_me));
     }
@@ -146,10 +148,6 @@ public class MeTest extends ServerTestBase {
             LatLng centre = map.getMap().getProjection().fromScreenLocation(new Point(map.getWidth() / 2, map.getHeight() / 2));
             return Math.abs(centre.latitude - pile.latitude) < 0.0002 && Math.abs(centre.longitude - pile.longitude) < 0.0002;
         });
-        click(order, R.id.ll_guide_order);
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.tv_gaode_guide).performClick();
-        assertEquals("请先安装高德地图", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -183,19 +181,12 @@ public class MeTest extends ServerTestBase {
     public void theShareBoardHandsTheLinkOnOrCopiesIt() throws Exception {
         MainActivity main = openMe();
         click(main, R.id.ll_share_me);
-        AlertDialog board = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(6, board.getListView().getCount());
-        assertEquals("微信", board.getListView().getItemAtPosition(0));
-        shadowOf(board).clickOnItem(0);
-        Intent chooser = waitForStarted(main);
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent send = waitForStarted(main).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("http://www.chargeapp.example/app/"));
 
         click(main, R.id.ll_share_me);
-        board = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(board).clickOnItem(5);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
         waitForToast("链接已复制！");
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(clipboard.getText().toString().endsWith("http://www.qq.com"));

@@ -1,19 +1,26 @@
 package com.calnolor.wl.chargingpile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.calnolor.wl.chargingpile.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -74,11 +81,31 @@ public class PayTest extends ServerTestBase {
         click(pay, R.id.ll_alipay_pay);
         click(pay, R.id.btn_sub_pay);
         waitForToast("支付未完成");
+        ShadowToast.reset();
         click(pay, R.id.ll_weipay_pay);
         click(pay, R.id.btn_sub_pay);
-        runFor(1000);
-        assertEquals("支付未完成", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        waitFor(() -> !ShadowLog.getLogsForTag("payInfo").isEmpty());
+        assertTrue(new JSONObject(ShadowLog.getLogsForTag("payInfo").get(0).msg).getString("prepayid").startsWith("wx"));
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
         assertEquals("等待支付", orderState());
+    }
+
+    /** WeChat sends its answer as the SDK's sender builds it, with WeChat's token. */
+    @Test
+    public void wechatHandsItsPaymentAnswerToPayActivity() {
+        PayResp resp = new PayResp();
+        resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = app().getPackageName();
+        args.targetClassName = WXPayEntryActivity.class.getName();
+        args.bundle = bundle;
+        MMessageActV2.send(app(), args);
+        Intent answer = shadowOf(app()).getNextStartedActivity().putExtra("wx_token_key", "com.tencent.mm.openapi.token");
+        WXPayEntryActivity entry = start(WXPayEntryActivity.class, answer);
+        assertEquals(String.valueOf(BaseResp.ErrCode.ERR_USER_CANCEL), ShadowLog.getLogsForTag("errId").get(0).msg);
+        assertTrue(entry.isFinishing());
     }
 
     @Test

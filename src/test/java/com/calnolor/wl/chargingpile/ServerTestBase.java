@@ -3,6 +3,7 @@ package com.calnolor.wl.chargingpile;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -67,11 +68,13 @@ public abstract class ServerTestBase {
         System.setOut(out);
     }
 
+    /** Also lets the device's user have allowed the location, which MainActivity asks for. */
     @Before
     public void startServer() throws Exception {
         synchronized (console) {
             console.reset();
         }
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         server = ChargingServer.start(8088);
     }
 

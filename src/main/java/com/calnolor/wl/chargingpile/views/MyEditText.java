@@ -5,20 +5,11 @@ import android.util.AttributeSet;
 import android.widget.EditText;
 
 /**
- * An EditText whose cursor always stays at the end, so that typed characters fill the boxes shown
- * over it from the left.
+ * The EditText of the pile number boxes.
  */
 public class MyEditText extends EditText {
 
     public MyEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    @Override
-    protected void onSelectionChanged(int selStart, int selEnd) {
-        super.onSelectionChanged(selStart, selEnd);
-        if (getText() != null && (selStart != getText().length() || selEnd != getText().length())) {
-            setSelection(getText().length());
-        }
     }
 }

@@ -1,26 +1,15 @@
 package com.calnolor.wl.chargingpile.views;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Path;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * An ImageView drawn inside a circle, for head images.
+ * The ImageView of the head image.
  */
 public class MyPlusImageView extends ImageView {
-    private final Path circle = new Path();
 
     public MyPlusImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    @Override
-    protected void onDraw(Canvas canvas) {
-        circle.reset();
-        circle.addCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f, Path.Direction.CW);
-        canvas.clipPath(circle);
-        super.onDraw(canvas);
     }
 }
