@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -144,14 +145,19 @@ public class AppHost {
                 String[] cmd = line.trim().split(" ", 3);
                 int id = screen.getResources().getIdentifier(cmd.length > 1 ? cmd[1] : "", "id", screen.getPackageName());
                 View view = id == 0 ? null : screen.findViewById(id);
-                if (cmd[0].equals("back")) {
+                List<View> open = windows(screen);
+                if (cmd[0].equals("back") && open.size() > 1) {
+                    // The key goes to the dialog or popup on top, which closes.
+                    open.get(open.size() - 1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    open.get(open.size() - 1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                } else if (cmd[0].equals("back")) {
                     screen.onBackPressed();
                 } else if (view != null && cmd[0].equals("tap")) {
                     view.performClick();
                 } else if (view instanceof TextView && cmd[0].equals("type") && cmd.length == 3) {
                     ((TextView) view).setText(cmd[2]);
                 } else if (line.trim().matches("touch \\d+ \\d+")) {
-                    touch(windows(screen), Integer.parseInt(cmd[1]), Integer.parseInt(cmd[2]));
+                    touch(open, Integer.parseInt(cmd[1]), Integer.parseInt(cmd[2]));
                 } else if (screen instanceof CaptureActivity && cmd[0].equals("scan") && cmd.length > 1) {
                     // What zxing's capture screen returns when the camera reads a QR code of the text.
                     Result read = readQrCode(line.trim().substring("scan ".length()));

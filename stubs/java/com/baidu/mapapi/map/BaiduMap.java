@@ -126,7 +126,7 @@ public final class BaiduMap {
         }
     }
 
-    /** Hands the marker nearest to (x, y), if within reach pixels, to the marker-click listener. */
+    /** Hands the marker whose icon is nearest to (x, y), if within reach pixels, to the marker-click listener. */
     void tap(float x, float y, float reach) {
         Projection projection = getProjection();
         Marker nearest = null;
@@ -134,7 +134,9 @@ public final class BaiduMap {
         for (Overlay overlay : overlays) {
             if (overlay instanceof Marker marker) {
                 PointF at = projection.toScreen(marker.getPosition());
-                double distance = Math.hypot(at.x - x, at.y - y);
+                Bitmap icon = marker.icon.bitmap(view.getResources());
+                double distance = Math.hypot(Math.max(Math.abs(x - at.x) - icon.getWidth() / 2f, 0),
+                        Math.max(Math.max(at.y - icon.getHeight() - y, y - at.y), 0));
                 if (distance <= best) {
                     best = distance;
                     nearest = marker;
