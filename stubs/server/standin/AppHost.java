@@ -169,7 +169,7 @@ public class AppHost {
                 // The screen settles as on a phone: clicks run, a frame is drawn (vector drawables
                 // start their animations on one), pressed states and animations end.
                 shadowOf(Looper.getMainLooper()).idle();
-                savePicture(windows(screen));
+                picture(windows(screen));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             }
             List<View> windows = windows(screen);
@@ -185,7 +185,9 @@ public class AppHost {
                 System.out.println("SCREEN " + (shown = now));
             }
             if (changed || line != null) {
-                savePicture(windows);
+                try (FileOutputStream png = new FileOutputStream("target/screen.png")) {
+                    picture(windows).compress(Bitmap.CompressFormat.PNG, 100, png);
+                }
             }
             if (ShadowToast.getTextOfLatestToast() != null && !ShadowToast.getTextOfLatestToast().equals(toast)) {
                 System.out.println("TOAST " + (toast = ShadowToast.getTextOfLatestToast()));
@@ -253,8 +255,8 @@ public class AppHost {
                 new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels))));
     }
 
-    /** Draws the windows at their places, each dimming what is behind it as it asks, to target/screen.png. */
-    private static void savePicture(List<View> windows) throws IOException {
+    /** Draws the windows at their places, each dimming what is behind it as it asks. */
+    private static Bitmap picture(List<View> windows) {
         View root = windows.get(0);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -271,9 +273,7 @@ public class AppHost {
             window.draw(canvas);
             canvas.restore();
         }
-        try (FileOutputStream png = new FileOutputStream("target/screen.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        }
+        return bitmap;
     }
 
     /** The lines appended to the input file, one at a time. */
