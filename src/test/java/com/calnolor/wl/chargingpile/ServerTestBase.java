@@ -28,7 +28,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
@@ -45,6 +49,7 @@ import standin.ChargingServer;
 public abstract class ServerTestBase {
     static final String PHONE = "13800138000", PASSWORD = "123456";
     private static ChargingServer server;
+    private static HttpServer errorPages;
     private static final ByteArrayOutputStream console = new ByteArrayOutputStream();
     private static PrintStream out;
     static final List<ActivityController<?>> controllers = new ArrayList<>();
@@ -90,6 +95,23 @@ public abstract class ServerTestBase {
         }
         controllers.clear();
         server.stop();
+        if (errorPages != null) {
+            errorPages.stop(0);
+            errorPages = null;
+        }
+    }
+
+    /** From now on the server answers every request with a 502 error page instead of JSON. */
+    static void serveErrorPages() throws IOException {
+        server.stop();
+        errorPages = HttpServer.create(new InetSocketAddress("127.0.0.1", 8088), 0);
+        errorPages.createContext("/", exchange -> {
+            byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(502, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        errorPages.start();
     }
 
     static dataUtils app() {
