@@ -1,6 +1,7 @@
 package com.calnolor.wl.chargingpile;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -47,7 +48,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             {
                 case 1:
                     SharedPreferencesUtils.setUserId(LoginActivity.this, msg.getData().getString("id"));
-                    SharedPreferencesUtils.setPass(LoginActivity.this, msg.getData().getString("pass"));
+                    SharedPreferencesUtils.setPass(LoginActivity.this, rememberMe.isChecked() ? msg.getData().getString("pass") : "");
                     SharedPreferencesUtils.setAutoLogin(LoginActivity.this, rememberMe.isChecked());
                     datas.setJuid(msg.getData().getString("juid"));
                     getUserInfo(msg.getData().getString("juid"));
@@ -123,7 +124,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         String account = id.getText().toString().trim();
         String password = passwd.getText().toString().trim();
 
-        if(TextUtils.isEmpty(account) || !account.matches("^((13[0-9])|(15[^4])|(18[0-9])|(17[0-8])|(14[57]))\\d{8}$"))
+        if(TextUtils.isEmpty(account) || !account.matches("^((13[0-9])|(15[0-35-9])|(18[0-9])|(17[0-8])|(14[57]))\\d{8}$"))
             Toast.makeText(LoginActivity.this, "请输入正确的手机号", Toast.LENGTH_SHORT).show();
         else {
             if(TextUtils.isEmpty(password))
@@ -141,7 +142,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     private void loginHttp(final String id, final String pass){
         Request request = new Request.Builder()
-                .url(getResources().getString(R.string.url_base)+getResources().getString(R.string.url_login)+"&account="+id+"&password="+pass)
+                .url(getResources().getString(R.string.url_base)+getResources().getString(R.string.url_login)+"&account="+Uri.encode(id)+"&password="+Uri.encode(pass))
                 .get()
                 .build();
 
@@ -189,6 +190,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     e.printStackTrace();
                     Log.e("error", e.toString());
                     Log.e("errorJson", body);
+                    Message message1 = new Message();
+                    Bundle data = new Bundle();
+                    data.putString("message", "服务器数据有误，请稍后再试");
+                    message1.setData(data);
+                    message1.what = 0;
+                    handler.sendMessage(message1);
                 }
             }
         });
@@ -235,6 +242,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     e.printStackTrace();
                     Log.e("error", e.toString());
                     Log.e("errorJson", body);
+                    Message message1 = new Message();
+                    Bundle data = new Bundle();
+                    data.putString("message", "服务器数据有误，请稍后再试");
+                    message1.setData(data);
+                    message1.what = 0;
+                    handler.sendMessage(message1);
                 }
             }
         });

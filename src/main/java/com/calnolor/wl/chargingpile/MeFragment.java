@@ -151,7 +151,9 @@ public class MeFragment extends Fragment implements View.OnClickListener{
                 if(!user.getString("user_img").equals("null")){
                     String url=getResources().getString(R.string.url_img)+datas.getUserInfo().getString("user_img");
                     setHead(url);
-                } 
+                }else {
+                    img_head_me.setImageResource(R.drawable.ic_head);
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -172,6 +174,7 @@ public class MeFragment extends Fragment implements View.OnClickListener{
     void setNullInfo(){
         tv_name_me.setText(getResources().getString(R.string.notlogin_name_me));
         tv_level_me.setText("");
+        img_level_me.setImageDrawable(null);
         img_head_me.setImageResource(R.drawable.ic_head);
     }
 
@@ -405,9 +408,14 @@ public class MeFragment extends Fragment implements View.OnClickListener{
                                     .withMedia(web)
                                     .setCallback(umShareListener)
                                     .share();
+                        }else if(share_media==SHARE_MEDIA.WEIXIN_FAVORITE){
+                            new ShareAction(getActivity()).setPlatform(SHARE_MEDIA.WEIXIN_FAVORITE)
+                                    .withMedia(web)
+                                    .setCallback(umShareListener)
+                                    .share();
                         }else if(share_media==SHARE_MEDIA.MORE){
                             ClipboardManager cm = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-                            cm.setText("你要分享内容的描述"+"http://www.qq.com");
+                            cm.setText(web.getDescription()+web.getUrl());
                             Toast.makeText(getActivity(), "链接已复制！", Toast.LENGTH_LONG).show();
                         }
                     }

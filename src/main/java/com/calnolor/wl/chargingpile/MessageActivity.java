@@ -67,8 +67,8 @@ public class MessageActivity extends AppCompatActivity {
                     .build();
 
             // Callbacks run on an OkHttp thread and report through the handler. 0 is a network
-            // failure (toast, then finish), 1 is the article, and 2 is the server's refusal text
-            // (toast, page stays open). appcode "1" means success.
+            // failure or an unreadable reply (toast, then finish), 1 is the article, and 2 is the
+            // server's refusal text (toast, page stays open). appcode "1" means success.
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -112,6 +112,12 @@ public class MessageActivity extends AppCompatActivity {
                         e.printStackTrace();
                         Log.e("error",e.toString());
                         Log.e("errorJson",result);
+                        Message msg=new Message();
+                        Bundle data=new Bundle();
+                        data.putString("message","服务器数据有误，请稍后再试");
+                        msg.setData(data);
+                        msg.what=0;
+                        handler.sendMessage(msg);
                     }
                 }
             });
@@ -127,9 +133,7 @@ public class MessageActivity extends AppCompatActivity {
                     break;
                 case 1:
                     tv_title.setText(msg.getData().getString("title"));
-                    // With a non-base64 encoding, WebView treats the data as URL-encoded, so '%'
-                    // and '#' in the HTML can be misread.
-                    web_message.loadData(msg.getData().getString("message"),"text/html","utf-8");
+                    web_message.loadDataWithBaseURL(null,msg.getData().getString("message"),"text/html","utf-8",null);
                     wait.setVisibility(View.GONE);
                     break;
                 case 2:

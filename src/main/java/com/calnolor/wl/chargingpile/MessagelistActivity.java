@@ -166,6 +166,12 @@ public class MessagelistActivity extends AppCompatActivity {
                     e.printStackTrace();
                     Log.e("error",e.toString());
                     Log.e("errorJson",result);
+                    Message msg=new Message();
+                    Bundle data=new Bundle();
+                    data.putString("message","服务器数据有误，请稍后再试");
+                    msg.setData(data);
+                    msg.what=0;
+                    handler.sendMessage(msg);
                 }
             }
         });

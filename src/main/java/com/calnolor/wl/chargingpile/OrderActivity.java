@@ -148,6 +148,12 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
                     e.printStackTrace();
                     Log.e("error", e.toString() +"");
                     Log.e("errorJson", jsonStr +"");
+                    Message message = new Message();
+                    Bundle bundle = new Bundle();
+                    bundle.putString("message", "服务器数据有误，请稍后再试");
+                    message.setData(bundle);
+                    message.what=0;
+                    handler.sendMessage(message);
                 }
             }
         });
@@ -211,6 +217,12 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
                     e.printStackTrace();
                     Log.e("error", e.toString() +"");
                     Log.e("errorJson", jsonStr +"");
+                    Message message = new Message();
+                    Bundle bundle = new Bundle();
+                    bundle.putString("message", "服务器数据有误，请稍后再试");
+                    message.setData(bundle);
+                    message.what=0;
+                    handler.sendMessage(message);
                     Log.e("errorUrl",request.url().toString());
                 }
             }

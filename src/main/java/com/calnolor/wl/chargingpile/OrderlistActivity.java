@@ -178,6 +178,13 @@ public class OrderlistActivity extends AppCompatActivity {
                     e.printStackTrace();
                     Log.e("error",e.toString());
                     Log.e("errorJson",resMsg);
+                    handler.sendEmptyMessage(3);
+                    Message msg = new Message();
+                    Bundle data = new Bundle();
+                    data.putString("message","服务器数据有误，请稍后再试");
+                    msg.setData(data);
+                    msg.what = 0;
+                    handler.sendMessage(msg);
                 }
             }
         });

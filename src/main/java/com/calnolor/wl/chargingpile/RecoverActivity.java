@@ -114,14 +114,14 @@ public class RecoverActivity extends AppCompatActivity implements View.OnClickLi
 
     /**
      * Accepts 13, 15, 18 or 17 followed by one allowed character, or 145/147, then exactly 8
-     * digits. With 15 the next character can be anything except 4, and with 17 it must be 0-8.
+     * digits. With 15 the next character can be any digit except 4, and with 17 it must be 0-8.
      * Empty or null input returns false without a toast, so the caller shows the message.
      */
     private boolean checkPhone(String phone){
         if (TextUtils.isEmpty(phone)) {
             return false;
         }else{
-            String str = "^((13[0-9])|(15[^4])|(18[0-9])|(17[0-8])|(147|145))\\d{8}$";
+            String str = "^((13[0-9])|(15[0-35-9])|(18[0-9])|(17[0-8])|(147|145))\\d{8}$";
             return phone.matches(str);
         }
     }
@@ -196,8 +196,8 @@ public class RecoverActivity extends AppCompatActivity implements View.OnClickLi
                 String responseBody = response.body().string();
                 try {
                     JSONObject jo = new JSONObject(responseBody);
-                    // getString throws if a key is missing. The catch then only logs, and the user
-                    // sees no toast.
+                    // getString throws if a key is missing. The catch then logs and toasts a data
+                    // error.
                     String msg = jo.getString("appmsg").trim();
                     String code = jo.getString("appcode").trim();
                     // An appcode of "1" means success. Any other value shows the server's appmsg
@@ -225,6 +225,12 @@ public class RecoverActivity extends AppCompatActivity implements View.OnClickLi
                     e.printStackTrace();
                     Log.e("error", e.toString());
                     Log.e("errorJson", responseBody);
+                    Message msg_error = new Message();
+                    Bundle data_error = new Bundle();
+                    data_error.putString("message", "服务器数据有误，请稍后再试");
+                    msg_error.setData(data_error);
+                    msg_error.what = 0;
+                    handler.sendMessage(msg_error);
                 }
             }
         });
@@ -283,6 +289,12 @@ public class RecoverActivity extends AppCompatActivity implements View.OnClickLi
                     e.printStackTrace();
                     Log.e("error", e.toString());
                     Log.e("errorJson", responseBody);
+                    Message msg_error = new Message();
+                    Bundle data_error = new Bundle();
+                    data_error.putString("message", "服务器数据有误，请稍后再试");
+                    msg_error.setData(data_error);
+                    msg_error.what = 0;
+                    handler.sendMessage(msg_error);
                 }
 
             }
@@ -324,6 +336,14 @@ public class RecoverActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.ll_back_recover:
                 finish();
                 break;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
         }
     }
 }

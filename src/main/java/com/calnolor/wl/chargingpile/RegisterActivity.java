@@ -126,7 +126,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         if (TextUtils.isEmpty(phone)) {
             return false;
         }else{
-            String str = "^((13[0-9])|(15[^4])|(18[0-9])|(17[0-8])|(147|145))\\d{8}$";
+            String str = "^((13[0-9])|(15[0-35-9])|(18[0-9])|(17[0-8])|(147|145))\\d{8}$";
             return phone.matches(str);
         }
     }
@@ -221,6 +221,12 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                     e.printStackTrace();
                     Log.e("error", e.toString());
                     Log.e("errorJson", responseBody);
+                    Message msg_error = new Message();
+                    Bundle data_error = new Bundle();
+                    data_error.putString("message", "服务器数据有误，请稍后再试");
+                    msg_error.setData(data_error);
+                    msg_error.what = 0;
+                    handler.sendMessage(msg_error);
                 }
             }
         });
@@ -262,7 +268,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                     String code = jo.getString("appcode").trim();
                     if (code.equals("1")){
                         // The result is not kept. But getString throws if uid is missing, so a
-                        // success reply without uid ends in the catch with no toast.
+                        // success reply without uid ends in the catch, which toasts a data error.
                         jo.getString("uid").trim();
 
                         Message msg_success = new Message();
@@ -284,6 +290,12 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                     e.printStackTrace();
                     Log.e("error", e.toString());
                     Log.e("errorJson", responseBody);
+                    Message msg_error = new Message();
+                    Bundle data_error = new Bundle();
+                    data_error.putString("message", "服务器数据有误，请稍后再试");
+                    msg_error.setData(data_error);
+                    msg_error.what = 0;
+                    handler.sendMessage(msg_error);
                 }
 
             }
@@ -335,6 +347,14 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 i_message.putExtra("type", "2");
                 startActivity(i_message);
                 break;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
         }
     }
 }

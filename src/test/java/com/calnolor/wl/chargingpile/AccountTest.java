@@ -11,12 +11,14 @@ import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.calnolor.wl.chargingpile.utils.SharedPreferencesUtils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends ServerTestBase {
 
@@ -111,10 +113,32 @@ public class AccountTest extends ServerTestBase {
         assertNull(app().getJuid());
 
         type(login, R.id.edt_passwd_login, PASSWORD);
+        ((CheckBox) login.findViewById(R.id.ck_autoLogin_login)).setChecked(false);
         click(login, R.id.btn_login);
         waitFor(() -> login.isFinishing() && app().getUserInfo() != null);
         assertEquals("张三", app().getUserInfo().getString("name_"));
         assertEquals("100.00", app().getUserInfo().getString("gold_coins"));
+        assertEquals(PHONE, SharedPreferencesUtils.getUserId(app()));
+        assertEquals("", SharedPreferencesUtils.getPass(app()));
+    }
+
+    @Test
+    public void anErrorPageInsteadOfAReplyIsToldToTheUser() throws Exception {
+        LoginActivity login = start(LoginActivity.class);
+        serveErrorPages();
+        type(login, R.id.edt_id_login, PHONE);
+        type(login, R.id.edt_passwd_login, PASSWORD);
+        click(login, R.id.btn_login);
+        waitForToast("服务器数据有误，请稍后再试");
+        assertTrue(login.findViewById(R.id.btn_login).isClickable());
+        ShadowToast.reset();
+        login.getUserInfo("1");
+        waitForToast("服务器数据有误，请稍后再试");
+
+        ShadowToast.reset();
+        MessageActivity article = start(MessageActivity.class, new Intent(app(), MessageActivity.class).putExtra("type", "1"));
+        waitForToast("服务器数据有误，请稍后再试");
+        assertTrue(article.isFinishing());
     }
 
     @Test
@@ -137,15 +161,15 @@ public class AccountTest extends ServerTestBase {
         click(recover, R.id.btn_sms_recover);
         waitForToast("验证码已发送");
         type(recover, R.id.edt_sms_recover, smsCode(PHONE));
-        type(recover, R.id.edt_passwd_recover, "newpass1");
-        type(recover, R.id.edt_repasswd_recover, "newpass2");
+        type(recover, R.id.edt_passwd_recover, "new pass&1#+");
+        type(recover, R.id.edt_repasswd_recover, "new pass&2#+");
         click(recover, R.id.btn_recover);
         waitForToast("两次输入的密码不一致");
-        type(recover, R.id.edt_repasswd_recover, "newpass1");
+        type(recover, R.id.edt_repasswd_recover, "new pass&1#+");
         click(recover, R.id.btn_recover);
         waitForToast("重置成功");
         assertTrue(recover.isFinishing());
-        login(PHONE, "newpass1");
+        login(PHONE, "new pass&1#+");
     }
 
     @Test
@@ -159,5 +183,6 @@ public class AccountTest extends ServerTestBase {
         MessageActivity article = start(MessageActivity.class, intent);
         waitFor(() -> article.findViewById(R.id.layout_wait_message).getVisibility() == View.GONE);
         assertEquals("关于我们", ((TextView) article.findViewById(R.id.tv_title_message)).getText().toString());
+        assertTrue(shadowOf((WebView) article.findViewById(R.id.web_message_message)).getLastLoadDataWithBaseURL().data.contains("80%电量"));
     }
 }

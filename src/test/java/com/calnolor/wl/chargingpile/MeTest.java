@@ -184,12 +184,15 @@ public class MeTest extends ServerTestBase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent send = waitForStarted(main).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("http://www.chargeapp.example/app/"));
+        click(main, R.id.ll_share_me);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals("微信收藏", waitForStarted(main).getStringExtra(Intent.EXTRA_TITLE));
 
         click(main, R.id.ll_share_me);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
         waitForToast("链接已复制！");
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertTrue(clipboard.getText().toString().endsWith("http://www.qq.com"));
+        assertTrue(clipboard.getText().toString().endsWith("推荐你和我一起使用！http://www.chargeapp.example/app/"));
     }
 
     @Test
