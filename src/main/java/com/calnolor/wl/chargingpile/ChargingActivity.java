@@ -55,8 +55,8 @@ public class ChargingActivity extends AppCompatActivity implements View.OnClickL
     dataUtils datas;
     /**
      * 1 opens PayActivity the first time the order reaches status "1". 0 shows the waiting-to-pay
-     * layout instead. After either branch it is incremented past both values, so each runs at most
-     * once until reset.
+     * layout instead. After either branch it is moved past both values, so each runs at most once
+     * until reset.
      */
     int havePay = 1;//为1时跳转支付页面，为0时显示待支付信息
 
@@ -88,16 +88,19 @@ public class ChargingActivity extends AppCompatActivity implements View.OnClickL
     protected void onResume() {
         super.onResume();
 
-        // Every return to the foreground, for example back from PayActivity, switches status "1"
-        // handling to the waiting-to-pay display instead of opening payment again.
-        havePay = 0;
+        // Every return to the foreground after payment was opened, for example back from
+        // PayActivity, switches status "1" handling to the waiting-to-pay display instead of
+        // opening payment again.
+        if (havePay > 1)
+            havePay = 0;
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
 
-        havePay = 0;
+        if (havePay > 1)
+            havePay = 0;
     }
 
     private Timer timer;
@@ -514,7 +517,7 @@ public class ChargingActivity extends AppCompatActivity implements View.OnClickL
                                         tv_amounted_charging.setText(jsonObject.getString("amounted"));
                                     else
                                         tv_amounted_charging.setText("——");
-                                    havePay++;
+                                    havePay = 2;
                                 }
                                 break;
                             case "2":

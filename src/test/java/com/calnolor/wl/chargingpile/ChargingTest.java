@@ -167,13 +167,18 @@ public class ChargingTest extends ServerTestBase {
         assertTrue(text(charging, R.id.tv_time_charging).matches("\\d+:\\d+"));
 
         click(charging, R.id.btn_stop_charging);
-        waitFor(() -> charging.findViewById(R.id.ll_waitpay_charging).getVisibility() == View.VISIBLE);
-        assertEquals(charging.getString(R.string.state_waitpay_charging), text(charging, R.id.tv_state_charging));
         Intent pay = waitForStarted(charging);
         assertEquals(PayActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals(View.VISIBLE, charging.findViewById(R.id.ll_waitpay_charging).getVisibility());
         JSONObject order = new JSONObject(pay.getStringExtra("message"));
         assertEquals("1", order.getString("status_"));
         assertEquals(order.getString("amounted"), order.getString("real_amt"));
+
+        // Back from the payment page unpaid: the order waits for payment, which does not open again.
+        controllers.get(controllers.size() - 1).pause().stop().restart().resume();
+        waitFor(() -> text(charging, R.id.tv_state_charging).equals(charging.getString(R.string.state_waitpay_charging)));
+        runFor(5000);
+        assertEquals(null, shadowOf(charging).getNextStartedActivity());
     }
 
     @Test
