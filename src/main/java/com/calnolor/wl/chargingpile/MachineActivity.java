@@ -153,6 +153,12 @@ public class MachineActivity extends AppCompatActivity implements View.OnClickLi
                     Log.e("error", e.toString());
                     Log.e("errorJson", body);
                     Log.e("errorUrl", request.url().toString());
+                    Message message = new Message();
+                    Bundle data = new Bundle();
+                    data.putString("message", "服务器数据有误，请稍后再试");
+                    message.setData(data);
+                    message.what = 0;
+                    handler.sendMessage(message);
                 }
             }
         });
@@ -320,6 +326,7 @@ public class MachineActivity extends AppCompatActivity implements View.OnClickLi
             // 警告
             Toast.makeText(this, getResources().getText(R.string.errorpay_recharge),
                     Toast.LENGTH_LONG).show();
+            return;
         }
         if(charge_type.equals("3")){
             try {
@@ -341,6 +348,10 @@ public class MachineActivity extends AppCompatActivity implements View.OnClickLi
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+            } catch (NumberFormatException e) { // 金额不是数字，如单独的小数点
+                Toast.makeText(this, getResources().getText(R.string.errorpay_recharge),
+                        Toast.LENGTH_LONG).show();
+                return;
             }
         }
         addOrder(charge_type, amount);
@@ -425,6 +436,12 @@ public class MachineActivity extends AppCompatActivity implements View.OnClickLi
                     Log.e("error", e.toString());
                     Log.e("errorJson", body);
                     Log.e("errorUrl", request.url().toString());
+                    Message message = new Message();
+                    Bundle data = new Bundle();
+                    data.putString("message", "服务器数据有误，请稍后再试");
+                    message.setData(data);
+                    message.what = 0;
+                    handler.sendMessage(message);
                 }
             }
         });

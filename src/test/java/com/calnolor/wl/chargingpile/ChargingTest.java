@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class ChargingTest extends ServerTestBase {
 
@@ -118,6 +119,10 @@ public class ChargingTest extends ServerTestBase {
         MachineActivity machine = openPile("NB0020002");
         ((RadioButton) machine.findViewById(R.id.rb_moneycharging_machine)).setChecked(true);
         assertEquals(View.VISIBLE, machine.findViewById(R.id.ll_money_machine).getVisibility());
+        click(machine, R.id.btn_start_machine);
+        waitForToast(machine.getString(R.string.errorpay_recharge));
+        type(machine, R.id.edt_money_machine, ".");
+        ShadowToast.reset();
         click(machine, R.id.btn_start_machine);
         waitForToast(machine.getString(R.string.errorpay_recharge));
 
