@@ -238,8 +238,10 @@ public class WalletActivity extends AppCompatActivity implements View.OnClickLis
     protected void onResume() {
         super.onResume();
         // Runs each time the screen comes back, e.g. after the recharge or refund screens, so the
-        // balance follows the server.
-        getUserInfo(data.getJuid());
+        // balance follows the server. A null juid keeps the dash that onStart() shows.
+        if (data.getJuid() != null) {
+            getUserInfo(data.getJuid());
+        }
     }
 
     @Override
@@ -286,9 +288,11 @@ public class WalletActivity extends AppCompatActivity implements View.OnClickLis
                 payType = 1;
                 break;
             case R.id.btn_sub_recharge:
-                // getCheckedPrise() gives -1 when no amount is chosen or the custom field is
-                // empty.
-                if (getCheckedPrise() > 0) {
+                // A null juid opens the login screen. getCheckedPrise() gives -1 when no amount is
+                // chosen or the custom field is empty or not a number.
+                if (data.getJuid() == null) {
+                    startActivity(new Intent(WalletActivity.this, LoginActivity.class));
+                } else if (getCheckedPrise() > 0) {
                     recharge(getCheckedPrise());
                 } else {
                     Toast.makeText(WalletActivity.this, "请选择或输入金额", Toast.LENGTH_LONG).show();
@@ -361,6 +365,9 @@ public class WalletActivity extends AppCompatActivity implements View.OnClickLis
     void recharge(float amt) {
         // Only positive amounts reach the server. Anything else shows the errorpay_recharge text.
         if (amt > 0) {
+            // The reply is parsed for the pay method it was sent with, even if the user switches
+            // meanwhile.
+            final int payType = this.payType;
             RequestBody requestBody = new FormBody.Builder()
                     .add("juid", data.getJuid())
                     .add("pay_amt", String.valueOf(amt))
@@ -584,9 +591,14 @@ public class WalletActivity extends AppCompatActivity implements View.OnClickLis
             return 500;
         } else {
             if (rbtn_edit_recharge.isChecked()) {
-                // An empty or blank custom field falls through to -1.
+                // An empty, blank or non-numeric custom field (such as a lone ".") falls through
+                // to -1.
                 if (!edt_money_recharge.getText().toString().trim().equals("")) {
-                    return Float.parseFloat(edt_money_recharge.getText().toString().trim());
+                    try {
+                        return Float.parseFloat(edt_money_recharge.getText().toString().trim());
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }

@@ -123,6 +123,10 @@ public class PayTest extends ServerTestBase {
         assertEquals("12.3", text(wallet, R.id.edt_money_recharge));
         type(wallet, R.id.edt_money_recharge, "12345.6");
         assertEquals("12345", text(wallet, R.id.edt_money_recharge));
+        type(wallet, R.id.edt_money_recharge, ".");
+        ShadowToast.reset();
+        click(wallet, R.id.btn_sub_recharge);
+        waitForToast("请选择或输入金额");
 
         ((RadioButton) wallet.findViewById(R.id.rbtn_100_recharge)).setChecked(true);
         assertTrue(!((RadioButton) wallet.findViewById(R.id.rbtn_edit_recharge)).isChecked());
@@ -134,6 +138,14 @@ public class PayTest extends ServerTestBase {
         click(wallet, R.id.btn_sub_recharge);
         runFor(500);
         assertEquals("10.00", text(wallet, R.id.tv_coin_wallet));
+    }
+
+    @Test
+    public void aRechargeWithNoUserLoggedInOpensLogin() throws Exception {
+        WalletActivity wallet = start(WalletActivity.class);
+        ((RadioButton) wallet.findViewById(R.id.rbtn_10_recharge)).setChecked(true);
+        click(wallet, R.id.btn_sub_recharge);
+        assertEquals(LoginActivity.class.getName(), waitForStarted(wallet).getComponent().getClassName());
     }
 
     @Test
