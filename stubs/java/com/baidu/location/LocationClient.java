@@ -17,7 +17,8 @@ import java.util.List;
 /**
  * After start(), reports on the main looper at once and then every scan span the last known fix
  * from LocationManager (GPS if allowed, then network, fused, passive). No report while there is no
- * fix. Stops by itself once its Context is an Activity that is finishing or destroyed.
+ * fix. Stops at stop(), or by itself once its Context is an Activity that is finishing or
+ * destroyed.
  */
 public final class LocationClient {
     private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER,
@@ -48,6 +49,11 @@ public final class LocationClient {
             started = true;
             main.post(tick);
         }
+    }
+
+    public void stop() {
+        started = false;
+        main.removeCallbacks(tick);
     }
 
     private void tick() {

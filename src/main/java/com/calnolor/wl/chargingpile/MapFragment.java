@@ -228,10 +228,19 @@ public class MapFragment extends Fragment implements View.OnClickListener {
                 handler.sendEmptyMessage(111);
             }
         }, 0, 1000);
-        // A new GeoCoder is created on every onStart for forward lookups only; reverse lookups go
-        // through mGeoCoder.
-        mCoder = GeoCoder.newInstance();
-        mCoder.setOnGetGeoCodeResultListener(mOnGetGeoCoderResultListener);
+        // The GeoCoder for forward lookups only is created on the first onStart and kept until
+        // onDestroy; reverse lookups go through mGeoCoder.
+        if(mCoder==null){
+            mCoder = GeoCoder.newInstance();
+            mCoder.setOnGetGeoCodeResultListener(mOnGetGeoCoderResultListener);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // onStart starts a new location client, so the one it started stops here.
+        mLocationClient.stop();
     }
 
     @Override
@@ -253,6 +262,7 @@ public class MapFragment extends Fragment implements View.OnClickListener {
     Button btn_enterOrder_map,btn_parking_map,btn_fast_map,btn_slow_map;
     ImageView img_parking_map,img_fast_map,img_slow_map;
     TextView tv_parking_map,tv_fast_map,tv_slow_map,tv_screenbtn_map;
+    LocationClient mLocationClient;
     void setMap(){
         UiSettings uiSettings=map.getUiSettings();
         uiSettings.setOverlookingGesturesEnabled(false);//禁用3D效果
@@ -260,7 +270,7 @@ public class MapFragment extends Fragment implements View.OnClickListener {
         map.setMyLocationEnabled(true);//开启地图的定位图层
         MyMapStatusChangeListener listener = new MyMapStatusChangeListener();
         map.setOnMapStatusChangeListener(listener);
-        LocationClient mLocationClient = new LocationClient(getActivity());
+        mLocationClient = new LocationClient(getActivity());
         LocationClientOption option = new LocationClientOption();
         option.setOpenGps(true);
         option.setIsNeedAddress(true);
@@ -542,12 +552,12 @@ public class MapFragment extends Fragment implements View.OnClickListener {
                             if(slow&((int)station.get("num_all_slow")>0)){
                                 justshow=true;
                             }
-                            // With the parking filter on, this assignment replaces whatever the
-                            // fast and slow checks decided, so only free parking counts. For
-                            // example, a parking_price of "0" gives 0 < 0.01 and the station is
-                            // shown; "5" hides it even if it has fast piles.
+                            // With the parking filter on, free parking is required as well as what
+                            // the fast and slow filters ask for, if either is on. For example, a
+                            // parking_price of "0" gives 0 < 0.01 and the station is shown; "5"
+                            // hides it even if it has fast piles.
                             if(parking){
-                                justshow=Double.valueOf((String)station.get("parking_price"))<0.01;
+                                justshow=(justshow||!(fast||slow))&&Double.valueOf((String)station.get("parking_price"))<0.01;
                             }
                         }
                         if(justshow){
@@ -734,5 +744,8 @@ public class MapFragment extends Fragment implements View.OnClickListener {
     public void onDestroy(){
         super.onDestroy();
         mGeoCoder.destroy();
+        if(mCoder!=null){
+            mCoder.destroy();
+        }
     }
 }

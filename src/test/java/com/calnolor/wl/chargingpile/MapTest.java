@@ -133,6 +133,22 @@ public class MapTest extends ServerTestBase {
     }
 
     @Test
+    public void aStoppedMapTakesNoFixesUntilItStartsAgain() throws Exception {
+        controllers.get(0).pause().stop();
+        giveFix(29.8043, 121.5321);
+        SystemClock.sleep(2000);
+        runFor(500);
+        click(main, R.id.img_location_map);
+        runFor(500);
+        assertEquals(29.8135, centre().latitude, 0.001);
+        controllers.get(0).restart().resume();
+        waitFor(() -> {
+            click(main, R.id.img_location_map);
+            return Math.abs(centre().latitude - 29.8043) < 0.001;
+        });
+    }
+
+    @Test
     public void aSearchedPlaceIsCentred() throws Exception {
         click(main, R.id.ll_search_map);
         Intent request = shadowOf(main).getNextStartedActivity();
