@@ -136,8 +136,8 @@ public class CouponActivity extends AppCompatActivity implements View.OnClickLis
                 String json = response.body().string();
                 try {
                     JSONObject response_json = new JSONObject(json);
-                    // A missing appmsg or appcode throws and lands in the catch below, so no toast
-                    // is shown.
+                    // A missing appmsg or appcode throws and lands in the catch below, which toasts
+                    // a general error.
                     String appmsg = response_json.getString("appmsg").trim();
                     if (response_json.getString("appcode").trim().equals("1")) {
                         JSONObject data_json = response_json.getJSONObject("data");
@@ -169,6 +169,12 @@ public class CouponActivity extends AppCompatActivity implements View.OnClickLis
                     e.printStackTrace();
                     Log.e("error", e.toString());
                     Log.e("errorJson", json);
+                    Message message_fail = new Message();
+                    Bundle bundle_fail = new Bundle();
+                    bundle_fail.putString("message", "服务器数据有误，请稍后再试");
+                    message_fail.setData(bundle_fail);
+                    message_fail.what = 0;
+                    handler.sendMessage(message_fail);
                 }
             }
         });

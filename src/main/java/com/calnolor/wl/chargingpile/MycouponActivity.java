@@ -139,6 +139,12 @@ public class MycouponActivity extends AppCompatActivity implements RadioGroup.On
                     e.printStackTrace();
                     Log.e("error", e.toString() +"");
                     Log.e("errorJson", jsonStr +"");
+                    Message message = new Message();
+                    Bundle bundle = new Bundle();
+                    bundle.putString("message", "服务器数据有误，请稍后再试");
+                    message.setData(bundle);
+                    message.what=0;
+                    handler.sendMessage(message);
                 }
             }
         });

@@ -249,7 +249,7 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
         // turns a missing extra into the text "null".
         id = getIntent().getStringExtra("id");
         client = new OkHttpClient.Builder()
-                .connectTimeout(500, TimeUnit.SECONDS)
+                .connectTimeout(10, TimeUnit.SECONDS)
                 .build();
         // The Application is cast to dataUtils. A null getJuid() is treated everywhere here as
         // "not logged in".
@@ -454,6 +454,12 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
                     e.printStackTrace();
                     Log.e("error", e.toString());
                     Log.e("errorJson", result);
+                    Message msg = new Message();
+                    Bundle data = new Bundle();
+                    data.putString("message", "服务器数据有误，请稍后再试");
+                    msg.setData(data);
+                    msg.what = 0;
+                    handler.sendMessage(msg);
                 }
             }
         });

@@ -24,7 +24,7 @@ public class PingYinUtil {
         format.setCaseType(HanyuPinyinCaseType.LOWERCASE);
         format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
         format.setVCharType(HanyuPinyinVCharType.WITH_V);
-        String input = inputString.substring(0, 1);
+        String input = inputString.substring(0, Math.min(1, inputString.length()));
         Pattern pattern = Pattern.compile("^[\u4E00-\u9FA5A-Za-z_]+$");
         Matcher matcher = pattern.matcher(input);
         boolean isTrue = matcher.find();
