@@ -143,7 +143,7 @@ public class ChargingActivity extends AppCompatActivity implements View.OnClickL
 
     /**
      * Answers with what 1 carrying the "data" JSON, or what 0 carrying a toast text. A body that
-     * fails to parse is only logged.
+     * fails to parse is logged and toasted as a data error.
      */
     private void getCurrentStatus() {//获取充电的当前状态
         Request request = new Request.Builder()
@@ -191,6 +191,12 @@ public class ChargingActivity extends AppCompatActivity implements View.OnClickL
                     e.printStackTrace();
                     Log.e("error", e.toString());
                     Log.e("errorJson", json);
+                    Message message_fail = new Message();
+                    Bundle bundle_fail = new Bundle();
+                    bundle_fail.putString("message", "服务器数据有误，请稍后再试");
+                    message_fail.setData(bundle_fail);
+                    message_fail.what = 0;
+                    handler.sendMessage(message_fail);
                 }
             }
         });
@@ -248,7 +254,12 @@ public class ChargingActivity extends AppCompatActivity implements View.OnClickL
                     Log.e("error", e.toString());
                     Log.e("errorJson", json);
                     Log.e("errorUrl", request.url().toString());
-
+                    Message message_fail = new Message();
+                    Bundle bundle_fail = new Bundle();
+                    bundle_fail.putString("message", "服务器数据有误，请稍后再试");
+                    message_fail.setData(bundle_fail);
+                    message_fail.what = 0;
+                    handler.sendMessage(message_fail);
                 }
             }
         });
@@ -353,6 +364,12 @@ public class ChargingActivity extends AppCompatActivity implements View.OnClickL
                     Log.e("error", e.toString());
                     Log.e("errorJson", json);
                     Log.e("errorUrl", request.url().toString());
+                    Message message_fail = new Message();
+                    Bundle bundle_fail = new Bundle();
+                    bundle_fail.putString("message", "服务器数据有误，请稍后再试");
+                    message_fail.setData(bundle_fail);
+                    message_fail.what = 0;
+                    handler.sendMessage(message_fail);
                 }
             }
         });
@@ -401,6 +418,12 @@ public class ChargingActivity extends AppCompatActivity implements View.OnClickL
                     e.printStackTrace();
                     Log.e("error", e.toString());
                     Log.e("errorJson", json);
+                    Message message_fail = new Message();
+                    Bundle bundle_fail = new Bundle();
+                    bundle_fail.putString("message", "服务器数据有误，请稍后再试");
+                    message_fail.setData(bundle_fail);
+                    message_fail.what = 0;
+                    handler.sendMessage(message_fail);
                 }
             }
         });

@@ -212,6 +212,12 @@ public class MachineActivity extends AppCompatActivity implements View.OnClickLi
                     Log.e("error", e.toString());
                     Log.e("errorJson", body);
                     Log.e("errorUrl", request.url().toString());
+                    Message message_fail = new Message();
+                    Bundle bundle_fail = new Bundle();
+                    bundle_fail.putString("message", "服务器数据有误，请稍后再试");
+                    message_fail.setData(bundle_fail);
+                    message_fail.what = 0;
+                    handler.sendMessage(message_fail);
                 }
             }
         });

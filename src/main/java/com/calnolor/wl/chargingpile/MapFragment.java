@@ -153,7 +153,7 @@ public class MapFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // appcode "1" means success and the data is forwarded. Otherwise appmsg is shown
-                // as a toast. Unparseable replies are only logged; the user sees nothing.
+                // as a toast. Unparseable replies are logged and toasted as a data error.
                 final String result = response.body().string();
                 try{
                     JSONObject returnData = new JSONObject(result);
@@ -175,6 +175,12 @@ public class MapFragment extends Fragment implements View.OnClickListener {
                     e.printStackTrace();
                     Log.e("error",e.toString());
                     Log.e("errorJson",result);
+                    Message message_fail = new Message();
+                    Bundle bundle_fail = new Bundle();
+                    bundle_fail.putString("message", "服务器数据有误，请稍后再试");
+                    message_fail.setData(bundle_fail);
+                    message_fail.what = 0;
+                    handler.sendMessage(message_fail);
                 }
             }
         });
@@ -727,6 +733,12 @@ public class MapFragment extends Fragment implements View.OnClickListener {
                         e.printStackTrace();
                         Log.e("error",e.toString());
                         Log.e("errorJson",result);
+                        Message message_fail = new Message();
+                        Bundle bundle_fail = new Bundle();
+                        bundle_fail.putString("message", "服务器数据有误，请稍后再试");
+                        message_fail.setData(bundle_fail);
+                        message_fail.what = 0;
+                        handler.sendMessage(message_fail);
                     }
                 }
             });

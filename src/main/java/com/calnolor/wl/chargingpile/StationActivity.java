@@ -249,7 +249,7 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
         // turns a missing extra into the text "null".
         id = getIntent().getStringExtra("id");
         client = new OkHttpClient.Builder()
-                .connectTimeout(10, TimeUnit.SECONDS)
+                .connectTimeout(500, TimeUnit.SECONDS)
                 .build();
         // The Application is cast to dataUtils. A null getJuid() is treated everywhere here as
         // "not logged in".

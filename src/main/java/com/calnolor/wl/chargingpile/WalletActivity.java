@@ -325,7 +325,7 @@ public class WalletActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // The body can be read only once. A JSON error below is logged with the body and
-                // URL, and the user sees nothing.
+                // URL, and toasted as a data error.
                 String jsonStr = response.body().string();
                 try {
                     JSONObject jsonObject = new JSONObject(jsonStr);
@@ -355,6 +355,12 @@ public class WalletActivity extends AppCompatActivity implements View.OnClickLis
                     Log.e("error", e.toString());
                     Log.e("errorJson", jsonStr);
                     Log.e("errorUrl", request.url().toString());
+                    Message message_fail = new Message();
+                    Bundle bundle_fail = new Bundle();
+                    bundle_fail.putString("message", "服务器数据有误，请稍后再试");
+                    message_fail.setData(bundle_fail);
+                    message_fail.what = 0;
+                    handler.sendMessage(message_fail);
                 }
 
             }
@@ -434,6 +440,12 @@ public class WalletActivity extends AppCompatActivity implements View.OnClickLis
                         Log.e("error", e.toString());
                         Log.e("errorJson", jsonStr);
                         Log.e("errorUrl", request.url().toString());
+                        Message message_fail = new Message();
+                        Bundle bundle_fail = new Bundle();
+                        bundle_fail.putString("message", "服务器数据有误，请稍后再试");
+                        message_fail.setData(bundle_fail);
+                        message_fail.what = 0;
+                        handler.sendMessage(message_fail);
                     }
                 }
             });
@@ -534,6 +546,12 @@ public class WalletActivity extends AppCompatActivity implements View.OnClickLis
                     e.printStackTrace();
                     Log.e("error", e.toString());
                     Log.e("errorJson", jsonStr);
+                    Message message_fail = new Message();
+                    Bundle bundle_fail = new Bundle();
+                    bundle_fail.putString("message", "服务器数据有误，请稍后再试");
+                    message_fail.setData(bundle_fail);
+                    message_fail.what = 0;
+                    handler.sendMessage(message_fail);
                 }
             }
         });
