@@ -69,9 +69,9 @@ public class AllowActivity extends Activity implements View.OnClickListener {
             default:
                 break;
         }
-        // -1 is RESULT_OK for both buttons. Accept and decline differ only in the "re" extra on
-        // the reused launching intent.
-        setResult(-1, intent);
+        // RESULT_OK for both buttons. Accept and decline differ only in the "re" extra on the
+        // reused launching intent.
+        setResult(RESULT_OK, intent);
         finish();
     }
 

@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
     /** Asks for the location that the map's location client needs; below API 23 it is held already. */
     private void askLocation() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && Build.VERSION.SDK_INT >= 23) {
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
         }
     }

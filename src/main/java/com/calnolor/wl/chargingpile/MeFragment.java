@@ -302,7 +302,7 @@ public class MeFragment extends Fragment implements View.OnClickListener{
                         if ((ContextCompat.checkSelfPermission(getActivity(),Manifest.permission.CALL_PHONE)== PackageManager.PERMISSION_GRANTED)) {
                             phoneCall(getResources().getString(R.string.phone_me));
                         }else {
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 String[] mStringArray = new String[]{Manifest.permission.CALL_PHONE};
                                 // Fragment.requestPermissions exists only from API 23, hence the
                                 // guard. Below 23 with the permission missing, nothing happens.

@@ -41,7 +41,7 @@ public class ScanFragment extends Fragment{
                     if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
                         // Below API 23 there is no runtime request, so without permission the tap
                         // does nothing.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // Request code 1 matches the case in onRequestPermissionsResult, which
                             // starts the scan when permission is granted.
                             requestPermissions(new String[]{Manifest.permission.CAMERA},1);

@@ -40,7 +40,7 @@ public class SharedPreferencesUtils {
      */
     public static boolean getWelcomeGuideBoolean(Context mContext) {
         SharedPreferences localSharedPreferences = mContext
-                .getSharedPreferences(FILE_NAME, 0);
+                .getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         return localSharedPreferences.getBoolean(VALUE_NAME_WEL, false);
     }
 
@@ -50,7 +50,7 @@ public class SharedPreferencesUtils {
     public static void putWelcomeGuideBoolean(Context mContext,
                                               Boolean paramBoolean) {
         SharedPreferences localSharedPreferences = mContext
-                .getSharedPreferences(FILE_NAME, 0);
+                .getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
         localEditor.putBoolean(VALUE_NAME_WEL, paramBoolean);
         localEditor.commit();
@@ -61,7 +61,7 @@ public class SharedPreferencesUtils {
      */
     public static String getUserId(Context mContext) {
         SharedPreferences localSharedPreferences = mContext
-                .getSharedPreferences(FILE_NAME, 0);
+                .getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         return localSharedPreferences.getString(VALUE_NAME_ID, "");
     }
 
@@ -71,7 +71,7 @@ public class SharedPreferencesUtils {
     public static void setUserId(Context mContext,
                                  String paramString) {
         SharedPreferences localSharedPreferences = mContext
-                .getSharedPreferences(FILE_NAME, 0);
+                .getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
         localEditor.putString(VALUE_NAME_ID, paramString);
         localEditor.commit();
@@ -82,7 +82,7 @@ public class SharedPreferencesUtils {
      */
     public static String getPass(Context mContext) {
         SharedPreferences localSharedPreferences = mContext
-                .getSharedPreferences(FILE_NAME, 0);
+                .getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         return localSharedPreferences.getString(VALUE_NAME_PASS, "");
     }
 
@@ -92,7 +92,7 @@ public class SharedPreferencesUtils {
     public static void setPass(Context mContext,
                                String paramString) {
         SharedPreferences localSharedPreferences = mContext
-                .getSharedPreferences(FILE_NAME, 0);
+                .getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
         localEditor.putString(VALUE_NAME_PASS, paramString);
         localEditor.commit();
@@ -103,7 +103,7 @@ public class SharedPreferencesUtils {
      */
     public static boolean getAutoLogin(Context mContext) {
         SharedPreferences localSharedPreferences = mContext
-                .getSharedPreferences(FILE_NAME, 0);
+                .getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         return localSharedPreferences.getBoolean(VALUE_NAME_AUTOLOGIN, true);
     }
 
@@ -113,7 +113,7 @@ public class SharedPreferencesUtils {
     public static void setAutoLogin(Context mContext,
                                     Boolean paramBoolean) {
         SharedPreferences localSharedPreferences = mContext
-                .getSharedPreferences(FILE_NAME, 0);
+                .getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
         localEditor.putBoolean(VALUE_NAME_AUTOLOGIN, paramBoolean);
         localEditor.commit();
@@ -124,7 +124,7 @@ public class SharedPreferencesUtils {
      */
     public static String getStationListUpdateTime(Context mContext) {
         SharedPreferences localSharedPreferences = mContext
-                .getSharedPreferences(FILE_NAME, 0);
+                .getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         return localSharedPreferences.getString(VALUE_NAME_STATIONLIST, null);
     }
 
@@ -134,7 +134,7 @@ public class SharedPreferencesUtils {
     public static void setStationListUpdateTime(Context mContext,
                                                 String time) {
         SharedPreferences localSharedPreferences = mContext
-                .getSharedPreferences(FILE_NAME, 0);
+                .getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
         localEditor.putString(VALUE_NAME_STATIONLIST, time);
         localEditor.commit();
