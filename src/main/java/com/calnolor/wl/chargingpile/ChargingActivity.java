@@ -563,10 +563,9 @@ public class ChargingActivity extends AppCompatActivity implements View.OnClickL
                 case 3: {
                     try {
                         JSONObject jsonObject = new JSONObject(msg.getData().getString("message"));
-                        // The + "" only turns the value into text. A missing key throws and is
-                        // caught, so the old readings stay.
-                        tv_current_charging.setText(jsonObject.getString("current") + "");
-                        tv_power_charging.setText(jsonObject.getString("power") + "");
+                        // A missing key throws and is caught, so the old readings stay.
+                        tv_current_charging.setText(jsonObject.getString("current"));
+                        tv_power_charging.setText(jsonObject.getString("power"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

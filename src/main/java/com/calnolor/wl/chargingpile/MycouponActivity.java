@@ -137,8 +137,8 @@ public class MycouponActivity extends AppCompatActivity implements RadioGroup.On
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Log.e("error", e.toString() +"");
-                    Log.e("errorJson", jsonStr +"");
+                    Log.e("error", e.toString());
+                    Log.e("errorJson", jsonStr);
                     Message message = new Message();
                     Bundle bundle = new Bundle();
                     bundle.putString("message", "服务器数据有误，请稍后再试");

@@ -146,8 +146,8 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Log.e("error", e.toString() +"");
-                    Log.e("errorJson", jsonStr +"");
+                    Log.e("error", e.toString());
+                    Log.e("errorJson", jsonStr);
                     Message message = new Message();
                     Bundle bundle = new Bundle();
                     bundle.putString("message", "服务器数据有误，请稍后再试");
@@ -215,8 +215,8 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Log.e("error", e.toString() +"");
-                    Log.e("errorJson", jsonStr +"");
+                    Log.e("error", e.toString());
+                    Log.e("errorJson", jsonStr);
                     Message message = new Message();
                     Bundle bundle = new Bundle();
                     bundle.putString("message", "服务器数据有误，请稍后再试");

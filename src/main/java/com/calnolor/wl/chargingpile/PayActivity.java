@@ -97,7 +97,6 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                     Toast.makeText(PayActivity.this, "支付未完成", Toast.LENGTH_LONG).show();
                     break;
                 case PAY_CHECK_ORDER:
-                    Map<String, String> result = (Map<String, String>) msg.obj;
                     checkOrder();
                     break;
             }

@@ -296,12 +296,12 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
         ll_message_station.setOnClickListener(this);
         img_message_station = (ImageView) findViewById(R.id.img_message_station);
         tv_message_station = (TextView) findViewById(R.id.tv_message_station);
-        view_message_station = (View) findViewById(R.id.view_message_station);
+        view_message_station = findViewById(R.id.view_message_station);
         ll_machine_station = (LinearLayout) findViewById(R.id.ll_machine_station);
         ll_machine_station.setOnClickListener(this);
         img_machine_station = (ImageView) findViewById(R.id.img_machine_station);
         tv_machine_station = (TextView) findViewById(R.id.tv_machine_station);
-        view_machine_station = (View) findViewById(R.id.view_machine_station);
+        view_machine_station = findViewById(R.id.view_machine_station);
 
         //引入page
         LayoutInflater mLi = getLayoutInflater();
@@ -484,9 +484,8 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
                         // Below Android M the permission is granted at install time, so this
                         // branch only returns.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            int REQUEST_CODE_CONTACT = 1;
                             String[] permissions = {Manifest.permission.CAMERA};
-                            requestPermissions(permissions, REQUEST_CODE_CONTACT);
+                            requestPermissions(permissions, 1);
                         }
                         return;
                     }
@@ -583,9 +582,8 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 // Code 0 has to stay distinct from the camera's code 1 so that
                                 // onRequestPermissionsResult does not start a scan.
-                                int REQUEST_CODE_CONTACT = 0;
                                 String[] permissions = {Manifest.permission.CALL_PHONE};
-                                requestPermissions(permissions, REQUEST_CODE_CONTACT);
+                                requestPermissions(permissions, 0);
                             }
                         } else
                             phoneCall(phone);

@@ -118,9 +118,8 @@ public class WalletActivity extends AppCompatActivity implements View.OnClickLis
                     }
                     break;
                 case 21://支付宝支付结束，刷新用户信息
-                    // The result map is not read. The balance is fetched again whatever the
-                    // outcome, so the server's figure is what gets shown.
-                    Map<String, String> payResult = (Map<String, String>) msg.obj;
+                    // The balance is fetched again whatever the outcome, so the server's figure
+                    // is what gets shown.
                     getUserInfo(data.getJuid());
                     break;
             }
