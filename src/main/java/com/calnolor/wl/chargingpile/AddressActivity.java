@@ -34,7 +34,7 @@ public class AddressActivity extends AppCompatActivity {
             }
         });
         final TextView current = (TextView) findViewById(R.id.tv_current_address);
-        current.setText(LocationUtils.lcationMap.get(Constants.CITY));
+        current.setText(LocationUtils.locationMap.get(Constants.CITY));
         current.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,6 +1,6 @@
 package com.calnolor.wl.chargingpile;
 
 public class Constants {
-    /** Key of the shown city in LocationUtils.lcationMap. */
+    /** Key of the shown city in LocationUtils.locationMap. */
     public static final String CITY = "city";
 }

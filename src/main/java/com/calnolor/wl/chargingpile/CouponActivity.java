@@ -86,9 +86,9 @@ public class CouponActivity extends AppCompatActivity implements View.OnClickLis
                 Intent intent = new Intent();
                 // The result is taken from the row's displayed, trimmed text, not from list_map.
                 TextView tv_id = (TextView) view.findViewById(R.id.tv_id_couponitem);
-                TextView tv_name = (TextView) view.findViewById(R.id.tv_amt_couponitem);
+                TextView tv_amt = (TextView) view.findViewById(R.id.tv_amt_couponitem);
                 intent.putExtra("voucher_id", tv_id.getText().toString().trim());
-                intent.putExtra("voucher_amt", tv_name.getText().toString().trim());
+                intent.putExtra("voucher_amt", tv_amt.getText().toString().trim());
                 setResult(RESULT_OK, intent);
                 finish();
             }
@@ -223,10 +223,10 @@ public class CouponActivity extends AppCompatActivity implements View.OnClickLis
     /**
      * 将字符串按给定格式转为日期
      */
-    Date stringToDate(String time, String date) throws ParseException {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(date);
-        Date date_string = simpleDateFormat.parse(time);
-        return date_string;
+    Date stringToDate(String time, String formatType) throws ParseException {
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(formatType);
+        Date date = simpleDateFormat.parse(time);
+        return date;
     }
 
     /**

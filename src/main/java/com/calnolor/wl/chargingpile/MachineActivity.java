@@ -88,8 +88,8 @@ public class MachineActivity extends AppCompatActivity implements View.OnClickLi
         updateMessages();
     }
 
-    private void setStartEnable(String appcode){
-        if(appcode.equals("1")){
+    private void setStartEnable(String gun_status){
+        if(gun_status.equals("1")){
             m_addOrder();
         }else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);

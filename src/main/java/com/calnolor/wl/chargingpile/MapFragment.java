@@ -360,7 +360,7 @@ public class MapFragment extends Fragment implements View.OnClickListener {
             case R.id.ll_screenbtn_map:
                 // The label text is stored under Constants.CITY before AddressActivity opens, with
                 // request code 10.
-                LocationUtils.lcationMap.put(Constants.CITY,tv_screenbtn_map.getText().toString());
+                LocationUtils.locationMap.put(Constants.CITY,tv_screenbtn_map.getText().toString());
                 Intent intent=new Intent(getActivity(),AddressActivity.class);
                 startActivityForResult(intent,10);
                 break;

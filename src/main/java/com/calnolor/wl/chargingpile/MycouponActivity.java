@@ -110,11 +110,11 @@ public class MycouponActivity extends AppCompatActivity implements RadioGroup.On
                         // handles them in send order on one thread, so every row is in the list
                         // before the count message refreshes the adapter.
                         for(int i=0;i<data.length();i++){
-                            String datechild = data.getString(i);
+                            String row = data.getString(i);
                             Message message = new Message();
                             Bundle bundle = new Bundle();
                             bundle.putInt("type", type);
-                            bundle.putString("data", datechild);
+                            bundle.putString("data", row);
                             message.setData(bundle);
                             message.what=1;
                             handler.sendMessage(message);

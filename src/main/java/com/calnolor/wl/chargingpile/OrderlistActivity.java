@@ -104,11 +104,11 @@ public class OrderlistActivity extends AppCompatActivity {
         orderList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String ccd = ((TextView)view.findViewById(R.id.tv_coid_orderitem)).
+                String co_id = ((TextView)view.findViewById(R.id.tv_coid_orderitem)).
                         getText().toString();
 
                 Intent intent = new Intent(OrderlistActivity.this,OrderActivity.class);
-                intent.putExtra("co_id",ccd);
+                intent.putExtra("co_id",co_id);
                 startActivity(intent);
             }
         });

@@ -232,9 +232,9 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         });
     }
 
-    private void register(String acount, String passwd, String sms){
+    private void register(String account, String passwd, String sms){
         FormBody formBody=new FormBody.Builder()
-                .add("account", acount)
+                .add("account", account)
                 .add("password", passwd)
                 .add("sms_code", sms)
                 .add("smsSessionId", smsSessionId)

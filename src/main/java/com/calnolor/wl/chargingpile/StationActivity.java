@@ -220,8 +220,8 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
         public void onPageScrolled(int arg0, float arg1, int arg2) {
         }
 
-        public void onPageSelected(int arg0) {
-            currIndex = arg0;
+        public void onPageSelected(int position) {
+            currIndex = position;
             switch (currIndex) {
                 case 0:
                     view_message_station.setVisibility(View.VISIBLE);

@@ -5,5 +5,5 @@ import java.util.Map;
 
 public class LocationUtils {
     /** Location values shared between screens, e.g. the city shown on the map. */
-    public static Map<String, String> lcationMap = new HashMap<>();
+    public static Map<String, String> locationMap = new HashMap<>();
 }

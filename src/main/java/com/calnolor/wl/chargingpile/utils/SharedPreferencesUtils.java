@@ -38,105 +38,105 @@ public class SharedPreferencesUtils {
     /**
      * 得到欢迎页导航页面布尔值
      */
-    public static boolean getWelcomeGuideBoolean(Context mContext) {
-        SharedPreferences localSharedPreferences = mContext
+    public static boolean getWelcomeGuideBoolean(Context context) {
+        SharedPreferences preferences = context
                 .getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
-        return localSharedPreferences.getBoolean(VALUE_NAME_WEL, false);
+        return preferences.getBoolean(VALUE_NAME_WEL, false);
     }
 
     /**
      * 保存欢迎页导航页面布尔值
      */
-    public static void putWelcomeGuideBoolean(Context mContext,
-                                              Boolean paramBoolean) {
-        SharedPreferences localSharedPreferences = mContext
+    public static void putWelcomeGuideBoolean(Context context,
+                                              Boolean welcomeGuide) {
+        SharedPreferences preferences = context
                 .getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        localEditor.putBoolean(VALUE_NAME_WEL, paramBoolean);
-        localEditor.commit();
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean(VALUE_NAME_WEL, welcomeGuide);
+        editor.commit();
     }
 
     /**
      * 得到用户名
      */
-    public static String getUserId(Context mContext) {
-        SharedPreferences localSharedPreferences = mContext
+    public static String getUserId(Context context) {
+        SharedPreferences preferences = context
                 .getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
-        return localSharedPreferences.getString(VALUE_NAME_ID, "");
+        return preferences.getString(VALUE_NAME_ID, "");
     }
 
     /**
      * 保存用户名
      */
-    public static void setUserId(Context mContext,
-                                 String paramString) {
-        SharedPreferences localSharedPreferences = mContext
+    public static void setUserId(Context context,
+                                 String userId) {
+        SharedPreferences preferences = context
                 .getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        localEditor.putString(VALUE_NAME_ID, paramString);
-        localEditor.commit();
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString(VALUE_NAME_ID, userId);
+        editor.commit();
     }
 
     /**
      * 得到用户密码
      */
-    public static String getPass(Context mContext) {
-        SharedPreferences localSharedPreferences = mContext
+    public static String getPass(Context context) {
+        SharedPreferences preferences = context
                 .getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
-        return localSharedPreferences.getString(VALUE_NAME_PASS, "");
+        return preferences.getString(VALUE_NAME_PASS, "");
     }
 
     /**
      * 保存用户密码
      */
-    public static void setPass(Context mContext,
-                               String paramString) {
-        SharedPreferences localSharedPreferences = mContext
+    public static void setPass(Context context,
+                               String pass) {
+        SharedPreferences preferences = context
                 .getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        localEditor.putString(VALUE_NAME_PASS, paramString);
-        localEditor.commit();
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString(VALUE_NAME_PASS, pass);
+        editor.commit();
     }
 
     /**
      * 获取自动登入
      */
-    public static boolean getAutoLogin(Context mContext) {
-        SharedPreferences localSharedPreferences = mContext
+    public static boolean getAutoLogin(Context context) {
+        SharedPreferences preferences = context
                 .getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
-        return localSharedPreferences.getBoolean(VALUE_NAME_AUTOLOGIN, true);
+        return preferences.getBoolean(VALUE_NAME_AUTOLOGIN, true);
     }
 
     /**
      * 设置自动登入
      */
-    public static void setAutoLogin(Context mContext,
-                                    Boolean paramBoolean) {
-        SharedPreferences localSharedPreferences = mContext
+    public static void setAutoLogin(Context context,
+                                    Boolean autoLogin) {
+        SharedPreferences preferences = context
                 .getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        localEditor.putBoolean(VALUE_NAME_AUTOLOGIN, paramBoolean);
-        localEditor.commit();
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean(VALUE_NAME_AUTOLOGIN, autoLogin);
+        editor.commit();
     }
 
     /**
      * 获取充电站列表刷新时间
      */
-    public static String getStationListUpdateTime(Context mContext) {
-        SharedPreferences localSharedPreferences = mContext
+    public static String getStationListUpdateTime(Context context) {
+        SharedPreferences preferences = context
                 .getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
-        return localSharedPreferences.getString(VALUE_NAME_STATIONLIST, null);
+        return preferences.getString(VALUE_NAME_STATIONLIST, null);
     }
 
     /**
      * 设置充电站列表刷新时间
      */
-    public static void setStationListUpdateTime(Context mContext,
+    public static void setStationListUpdateTime(Context context,
                                                 String time) {
-        SharedPreferences localSharedPreferences = mContext
+        SharedPreferences preferences = context
                 .getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        localEditor.putString(VALUE_NAME_STATIONLIST, time);
-        localEditor.commit();
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString(VALUE_NAME_STATIONLIST, time);
+        editor.commit();
     }
 }
